@@ -1,0 +1,141 @@
+-- Tables and seed rows of the shop, run by H2 at each connection
+-- (INIT=RUNSCRIPT in Util2.properties): nothing is replaced that exists.
+
+CREATE TABLE IF NOT EXISTS LANGUAGE (
+    LANGUAGE      INT PRIMARY KEY,
+    LANG_DES      VARCHAR(50)
+);
+
+CREATE TABLE IF NOT EXISTS ATTR_VALUE (
+    ATTR_ID       VARCHAR(20),
+    VALUE_ID      INT,
+    LANGUAGE      INT,
+    VALUE_DES     VARCHAR(100),
+    PRIMARY KEY (ATTR_ID, VALUE_ID, LANGUAGE)
+);
+
+CREATE TABLE IF NOT EXISTS CATEGORY (
+    CAT_ID        INT PRIMARY KEY,
+    PARENT_ID     INT,
+    CAT_TEMPLATE  VARCHAR(20),
+    LEAF_CAT      CHAR(1),
+    CAT_IMAGE1    VARCHAR(100),
+    CAT_IMAGE2    VARCHAR(100)
+);
+
+CREATE TABLE IF NOT EXISTS CATEGORY_DESCRIPTION (
+    CAT_ID        INT,
+    LANGUAGE      INT,
+    CAT_NAME      VARCHAR(100),
+    CAT_DES       CLOB,
+    PRIMARY KEY (CAT_ID, LANGUAGE)
+);
+
+CREATE TABLE IF NOT EXISTS ITEM (
+    ITEM_ID       INT PRIMARY KEY,
+    CAT_ID        INT,
+    ITEM_TEMPLATE VARCHAR(20),
+    ITEM_IMAGE1   VARCHAR(100),
+    ITEM_IMAGE2   VARCHAR(100),
+    ITEM_PRICE    DECIMAL(12, 2)
+);
+
+CREATE TABLE IF NOT EXISTS ITEM_DESCRIPTION (
+    ITEM_ID       INT,
+    LANGUAGE      INT,
+    ITEM_NAME     VARCHAR(100),
+    ITEM_DES      CLOB,
+    PRIMARY KEY (ITEM_ID, LANGUAGE)
+);
+
+CREATE TABLE IF NOT EXISTS MEMBER (
+    USER_ID       VARCHAR(30) PRIMARY KEY,
+    PASSWORD      VARCHAR(30),
+    FIRSTNAME     VARCHAR(50),
+    LASTNAME      VARCHAR(50),
+    BIRTH_YEAR    VARCHAR(4),
+    GENDER        INT,
+    LANGUAGE      INT,
+    COUNTRY       INT,
+    OCCUPATION    INT,
+    INCOME        INT,
+    EDUCATION     INT,
+    HOUSEHOLD     INT,
+    EMAIL         VARCHAR(100),
+    PHONE         VARCHAR(30),
+    ADDRESS       VARCHAR(200),
+    HINT_QUESTION VARCHAR(200),
+    HINT_ANSWER   VARCHAR(100)
+);
+
+CREATE TABLE IF NOT EXISTS BOARD (
+    BOARD_ID      INT,
+    LANGUAGE      INT,
+    BOARD_DES     VARCHAR(200),
+    PRIMARY KEY (BOARD_ID, LANGUAGE)
+);
+
+CREATE TABLE IF NOT EXISTS MESSAGE (
+    MESSAGE_ID    INT PRIMARY KEY,
+    BOARD_ID      INT,
+    THREAD_ID     INT,
+    PARENT_ID     INT,
+    NUM_CHILDREN  INT,
+    SORT_CODE     VARCHAR(200),
+    USER_ID       VARCHAR(30),
+    POST_DATE     TIMESTAMP,
+    SUBJECT       VARCHAR(200),
+    CONTENT       CLOB
+);
+
+CREATE TABLE IF NOT EXISTS ORDER_INFO (
+    ORDER_ID             INT PRIMARY KEY,
+    LANGUAGE             INT,
+    ORDER_TIME           TIMESTAMP,
+    CUSTOMER_ID          VARCHAR(30),
+    CUSTOMER_LAST_NAME   VARCHAR(50),
+    CUSTOMER_FIRST_NAME  VARCHAR(50),
+    PAYMENT_METHOD       VARCHAR(30),
+    CARDHOLDER_NAME      VARCHAR(100),
+    CARD_NUMBER          VARCHAR(30),
+    EXPIRY_MONTH         INT,
+    EXPIRY_YEAR          INT,
+    RECIPIENT_LAST_NAME  VARCHAR(50),
+    RECIPIENT_FIRST_NAME VARCHAR(50),
+    RECIPIENT_PHONE      VARCHAR(30),
+    RECIPIENT_ADDRESS    VARCHAR(200)
+);
+
+CREATE TABLE IF NOT EXISTS ORDER_ITEM (
+    ORDER_ID      INT,
+    ITEM_ID       INT,
+    ITEM_NAME     VARCHAR(100),
+    QTY           INT,
+    ITEM_PRICE    DECIMAL(12, 2),
+    PRIMARY KEY (ORDER_ID, ITEM_ID)
+);
+
+MERGE INTO LANGUAGE KEY (LANGUAGE) VALUES (1, 'English');
+
+MERGE INTO BOARD KEY (BOARD_ID, LANGUAGE) VALUES (1, 1, 'General discussion');
+
+MERGE INTO ATTR_VALUE KEY (ATTR_ID, VALUE_ID, LANGUAGE) VALUES
+    ('GENDER', 1, 1, 'Male'),
+    ('GENDER', 2, 1, 'Female'),
+    ('COUNTRY', 1, 1, 'Taiwan'),
+    ('COUNTRY', 2, 1, 'United States'),
+    ('COUNTRY', 3, 1, 'United Kingdom'),
+    ('COUNTRY', 4, 1, 'Other'),
+    ('OCCUPATION', 1, 1, 'Student'),
+    ('OCCUPATION', 2, 1, 'Employee'),
+    ('OCCUPATION', 3, 1, 'Self-employed'),
+    ('OCCUPATION', 4, 1, 'Other'),
+    ('INCOME', 1, 1, 'Under 20,000'),
+    ('INCOME', 2, 1, '20,000 to 50,000'),
+    ('INCOME', 3, 1, 'Over 50,000'),
+    ('EDUCATION', 1, 1, 'High school'),
+    ('EDUCATION', 2, 1, 'College'),
+    ('EDUCATION', 3, 1, 'Graduate school'),
+    ('HOUSEHOLD', 1, 1, '1'),
+    ('HOUSEHOLD', 2, 1, '2 to 4'),
+    ('HOUSEHOLD', 3, 1, '5 or more');
