@@ -1,0 +1,135 @@
+package com.misavo.webeasy;
+
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyBoolean;
+import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.Mockito.doAnswer;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.servlet.ReadListener;
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletInputStream;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+import org.junit.Before;
+import org.mockito.ArgumentCaptor;
+
+/** Drives the servlets as the container does, over the test database and target/webroot. */
+public abstract class ServletTestBase {
+    static final String BOUNDARY = "----TestBoundary42";
+
+    protected Map<String, Object> sessionValues;
+    protected HttpSession session;
+
+    @Before
+    public void cleanShop() throws Exception {
+        new File(Util.getPhysicalRoot() + Util.getDirTemp()).mkdirs();
+        new File(Util.getPhysicalRoot() + Util.getDirImage()).mkdirs();
+        String[] tables = {"MEMBER", "CATEGORY", "CATEGORY_DESCRIPTION", "ITEM", "ITEM_DESCRIPTION",
+                           "MESSAGE", "ORDER_INFO", "ORDER_ITEM"};
+        for (String table : tables)
+            update("DELETE FROM " + table);
+        newSession();
+    }
+
+    protected void newSession() {
+        final Map<String, Object> values = new HashMap<String, Object>();
+        sessionValues = values;
+        session = mock(HttpSession.class);
+        doAnswer(i -> values.get(i.getArgument(0))).when(session).getValue(anyString());
+        doAnswer(i -> values.put(i.getArgument(0), i.getArgument(1))).when(session).putValue(anyString(), any());
+        doAnswer(i -> values.remove(i.getArgument(0))).when(session).removeValue(anyString());
+    }
+
+    /** A form post; later pairs override earlier ones. */
+    protected HttpServletRequest request(String... params) {
+        HttpServletRequest req = mock(HttpServletRequest.class);
+        when(req.getMethod()).thenReturn("POST");
+        when(req.getServerName()).thenReturn("localhost");
+        when(req.getServerPort()).thenReturn(8080);
+        when(req.getSession(anyBoolean())).thenReturn(session);
+        for (int i = 0; i < params.length; i += 2)
+            when(req.getParameter(params[i])).thenReturn(params[i + 1]);
+        return req;
+    }
+
+    /** A multipart/form-data post: fields are name/value pairs, files name/filename/content triples. */
+    protected HttpServletRequest multipart(String[] fields, String... files) throws Exception {
+        StringBuffer body = new StringBuffer();
+        for (int i = 0; i < fields.length; i += 2)
+            body.append("--").append(BOUNDARY).append("\r\nContent-Disposition: form-data; name=\"")
+                .append(fields[i]).append("\"\r\n\r\n").append(fields[i + 1]).append("\r\n");
+        for (int i = 0; i < files.length; i += 3)
+            body.append("--").append(BOUNDARY).append("\r\nContent-Disposition: form-data; name=\"")
+                .append(files[i]).append("\"; filename=\"").append(files[i + 1])
+                .append("\"\r\nContent-Type: application/octet-stream\r\n\r\n")
+                .append(files[i + 2]).append("\r\n");
+        body.append("--").append(BOUNDARY).append("--\r\n");
+        final ByteArrayInputStream in = new ByteArrayInputStream(body.toString().getBytes("ISO-8859-1"));
+        String type = "multipart/form-data; boundary=" + BOUNDARY;
+
+        HttpServletRequest req = request();
+        when(req.getContentType()).thenReturn(type);
+        when(req.getHeader("Content-Type")).thenReturn(type);
+        when(req.getContentLength()).thenReturn(in.available());
+        when(req.getInputStream()).thenReturn(new ServletInputStream() {
+            public int read() { return in.read(); }
+            public boolean isFinished() { return in.available() == 0; }
+            public boolean isReady() { return true; }
+            public void setReadListener(ReadListener listener) {}
+        });
+        return req;
+    }
+
+    /** Runs init and service on a new servlet and returns the redirect's URL. */
+    protected String post(HttpServlet servlet, HttpServletRequest req) throws Exception {
+        HttpServletResponse res = mock(HttpServletResponse.class);
+        servlet.init(mock(ServletConfig.class));
+        servlet.service(req, res);
+        ArgumentCaptor<String> url = ArgumentCaptor.forClass(String.class);
+        verify(res).sendRedirect(url.capture());
+        return url.getValue();
+    }
+
+    protected static String query(String sql, Object... args) throws Exception {
+        Connection con = Util.getConnection();
+        try {
+            PreparedStatement ps = con.prepareStatement(sql);
+            for (int i = 0; i < args.length; i++)
+                ps.setObject(i + 1, args[i]);
+            ResultSet rs = ps.executeQuery();
+            return rs.next() ? rs.getString(1) : null;
+        } finally {
+            con.close();
+        }
+    }
+
+    protected static void update(String sql, Object... args) throws Exception {
+        Connection con = Util.getConnection();
+        try {
+            PreparedStatement ps = con.prepareStatement(sql);
+            for (int i = 0; i < args.length; i++)
+                ps.setObject(i + 1, args[i]);
+            ps.executeUpdate();
+        } finally {
+            con.close();
+        }
+    }
+
+    protected static File image(String name) {
+        return new File(Util.getPhysicalRoot() + Util.getDirImage() + "/" + name);
+    }
+}
