@@ -44,7 +44,7 @@ public class MessageBean
 	     String subject, String userid, Date postdate, int numchild)
      {
         user_id = "";
-	subject = "";
+	this.subject = "";
 	content = "";
 	sort_code = "";
 	board_id = boardid;
@@ -64,7 +64,7 @@ public class MessageBean
 	     int parentid, String sortcode)
      {
         user_id = "";
-	subject = "";
+	this.subject = "";
 	content = "";
 	sort_code = "";
 	board_id = boardid;
