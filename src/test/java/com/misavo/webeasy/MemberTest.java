@@ -26,19 +26,6 @@ public class MemberTest extends ServletTestBase {
         return post(new MemberLogonServlet(), request(params));
     }
 
-    static String[] join(String[]... parts) {
-        int size = 0;
-        for (String[] part : parts)
-            size += part.length;
-        String[] all = new String[size];
-        int pos = 0;
-        for (String[] part : parts) {
-            System.arraycopy(part, 0, all, pos, part.length);
-            pos += part.length;
-        }
-        return all;
-    }
-
     @Test
     public void registerStoresTheMemberAndLogsOn() throws Exception {
         assertEquals(PAGE + "Status=UPDATESUCCESS&UnregisterCopy=NotForProductionUse", register("alice"));

@@ -71,8 +71,8 @@ public class OrderTest extends ServletTestBase {
     @Test
     public void confirmWithAMissingFieldFails() throws Exception {
         cart("Action", "ADD", "ItemID", "1", "Qty", "1");
-        assertEquals(PAGE + "Status=FAILED&UnregisterCopy=NotForProductionUse", cart(MemberTest.join(CHECKOUT, new String[] {"Phone", ""})));
-        assertEquals(PAGE + "Status=FAILED&UnregisterCopy=NotForProductionUse", cart(MemberTest.join(CHECKOUT, new String[] {"ExpiryYear", "soon"})));
+        assertEquals(PAGE + "Status=FAILED&UnregisterCopy=NotForProductionUse", cart(join(CHECKOUT, new String[] {"Phone", ""})));
+        assertEquals(PAGE + "Status=FAILED&UnregisterCopy=NotForProductionUse", cart(join(CHECKOUT, new String[] {"ExpiryYear", "soon"})));
         assertEquals(1, order().size());
         assertNull(query("SELECT ORDER_ID FROM ORDER_INFO"));
         assertNull(sessionValues.get("ConfirmedInfo"));

@@ -107,10 +107,7 @@ public abstract class ServletTestBase {
     protected static String query(String sql, Object... args) throws Exception {
         Connection con = Util.getConnection();
         try {
-            PreparedStatement ps = con.prepareStatement(sql);
-            for (int i = 0; i < args.length; i++)
-                ps.setObject(i + 1, args[i]);
-            ResultSet rs = ps.executeQuery();
+            ResultSet rs = prepare(con, sql, args).executeQuery();
             return rs.next() ? rs.getString(1) : null;
         } finally {
             con.close();
@@ -120,13 +117,31 @@ public abstract class ServletTestBase {
     protected static void update(String sql, Object... args) throws Exception {
         Connection con = Util.getConnection();
         try {
-            PreparedStatement ps = con.prepareStatement(sql);
-            for (int i = 0; i < args.length; i++)
-                ps.setObject(i + 1, args[i]);
-            ps.executeUpdate();
+            prepare(con, sql, args).executeUpdate();
         } finally {
             con.close();
         }
+    }
+
+    private static PreparedStatement prepare(Connection con, String sql, Object[] args) throws Exception {
+        PreparedStatement ps = con.prepareStatement(sql);
+        for (int i = 0; i < args.length; i++)
+            ps.setObject(i + 1, args[i]);
+        return ps;
+    }
+
+    /** The form's pairs followed by the changes, which override them in request(). */
+    static String[] join(String[]... parts) {
+        int size = 0;
+        for (String[] part : parts)
+            size += part.length;
+        String[] all = new String[size];
+        int pos = 0;
+        for (String[] part : parts) {
+            System.arraycopy(part, 0, all, pos, part.length);
+            pos += part.length;
+        }
+        return all;
     }
 
     protected static File image(String name) {
