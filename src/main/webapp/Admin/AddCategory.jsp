@@ -1,4 +1,4 @@
-<%@ page contentType="text/html; charset=UTF-8" import="com.misavo.webeasy.*" %>
+<%@ page contentType="text/html; charset=ISO-8859-1" import="com.misavo.webeasy.*" %>
 <html>
 <head><title>Add a category</title></head>
 <body>

@@ -1,4 +1,4 @@
-<%@ page contentType="text/html; charset=UTF-8" import="com.misavo.webeasy.*" %>
+<%@ page contentType="text/html; charset=ISO-8859-1" import="com.misavo.webeasy.*" %>
 <jsp:useBean id="items" class="com.misavo.webeasy.ItemBean" scope="page" />
 <html>
 <head><title>Edit an item</title></head>
