@@ -58,7 +58,8 @@ public class MemberAnswerServlet extends HttpServlet {
             // use UserID to get object Member from database
             MemberBean bean = new MemberBean();
             member = bean.getMember(userID);
-            // insert User ID && First Name into session
+            // insert User ID && First Name into session, under a new session id
+            req.changeSessionId();
             session.putValue("UserID", userID);
             session.putValue("FirstName", member.getFirstName());
             session.putValue("Language", Integer.toString(member.getLanguage()));

@@ -63,6 +63,8 @@ public class MemberLogonServlet extends HttpServlet {
         passwd = req.getParameter("Password");
         switch (checkAuthority(userID, passwd)) {
         case SUCCESS:
+            // a new session id for the member who is now logged on
+            req.changeSessionId();
             session.putValue("UserID", userID);
 
             // get FirstName from DB to track user

@@ -69,6 +69,8 @@ public class MemberUpdateServlet extends HttpServlet
 
     if (state == OK)
     {
+       // a new session id for the member who is now logged on
+       request.changeSessionId ();
        session.removeValue ("UserID");
        session.removeValue ("FirstName");
        session.removeValue ("Language");
@@ -155,7 +157,7 @@ public class MemberUpdateServlet extends HttpServlet
 	 return false;
      }
 
-     if (request.getParameter ("Language").equals("0"))
+     if (Util.isMissing (request.getParameter ("Language")) || request.getParameter ("Language").equals("0"))
      {
 	 Util.gotoPage (member_page, "Status=UPDATEFAILED&Error=MISSING_PARM", 
 				 request, response);
@@ -295,7 +297,8 @@ public class MemberUpdateServlet extends HttpServlet
        }
 
        ps.executeUpdate ();
-       connection.commit ();
+       if (!connection.getAutoCommit ())
+          connection.commit ();
        state = OK;
     }
     catch (Exception e)

@@ -338,6 +338,7 @@ public class MessageBean
      catch (Exception e)
      {
         Util.log ("MessageBean.refreshThreadList(): JDBC error. " + e.toString());
+        more_thread = false;
      }
      finally
      {

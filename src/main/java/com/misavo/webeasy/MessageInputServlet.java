@@ -1,7 +1,7 @@
 package com.misavo.webeasy;
 
 import java.io.IOException;
-import java.io.StringBufferInputStream;
+import java.io.StringReader;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -126,14 +126,14 @@ public class MessageInputServlet extends HttpServlet
 		String     content,
 		Timestamp  post_date)
 	{
-		StringBufferInputStream sbis;
+		StringReader sbis;
 		Connection conn = null;
 		PreparedStatement prepStmt = null;
 		ResultSet resultSet = null;
 		int message_id = 1;
-		sbis = new StringBufferInputStream(content);
+		sbis = new StringReader(content);
 		// len only decides the empty-content case and sets the stream length for the bind below.
-		int len = content.getBytes().length;
+		int len = content.length();
 		try
 		{
 			conn = Util.getConnection();
@@ -186,7 +186,7 @@ public class MessageInputServlet extends HttpServlet
 			{
 				try
 				{
-					prepStmt.setAsciiStream(10, sbis, len);
+					prepStmt.setCharacterStream(10, sbis, len);
 				}
 				catch(Exception e)
 				{
@@ -196,7 +196,10 @@ public class MessageInputServlet extends HttpServlet
 				}
 			}
 			prepStmt.executeUpdate();
-			conn.commit();
+			if (!conn.getAutoCommit())
+			{
+				conn.commit();
+			}
 	    }
 	    catch (Exception e)
 	    {
@@ -273,13 +276,13 @@ public class MessageInputServlet extends HttpServlet
 		String     content,
 		Timestamp  post_date)
 	{
-		StringBufferInputStream sbis;
+		StringReader sbis;
 		Connection conn = null;
 		PreparedStatement prepStmt = null;
 		ResultSet resultSet = null;
 		int message_id = 1;
-		sbis = new StringBufferInputStream(content);
-		int len = content.getBytes().length;
+		sbis = new StringReader(content);
+		int len = content.length();
 		try
 		{
 			conn = Util.getConnection();
@@ -369,7 +372,7 @@ public class MessageInputServlet extends HttpServlet
 			{
 				try
 				{
-					prepStmt.setAsciiStream(10, sbis, len);
+					prepStmt.setCharacterStream(10, sbis, len);
 				}
 				catch(Exception e)
 				{
@@ -377,7 +380,10 @@ public class MessageInputServlet extends HttpServlet
 				}
 			}
 			prepStmt.executeUpdate();
-			conn.commit();
+			if (!conn.getAutoCommit())
+			{
+				conn.commit();
+			}
 	    }
 	    catch (Exception e)
 	    {

@@ -229,6 +229,7 @@ public class OrderServlet extends HttpServlet {
                   recipient_last_name, recipient_first_name, recipient_phone,
                   recipient_address, -1.0);
          // 將新訂單的商品資料加到 ORDER_ITEM 中
+         double total_amount = 0.0;//訂單總金額
          for (int i = 0; i < size; i++) {
             OrderItem oi = (OrderItem)order.elementAt(i);
             int item_id = oi.getItemID();//取得商品編號
@@ -251,9 +252,14 @@ public class OrderServlet extends HttpServlet {
             prepstmt.setDouble(5, item_price);
 
             prepstmt.executeUpdate();
+            prepstmt.close();
+            prepstmt = null;
             odetail.addElement(new OrderItem(order_id, item_id, item_name, qty, item_price));//插入明細
+            total_amount += item_price * qty;
          }
-         conn.commit();
+         oinfo.total_amount = total_amount;
+         if (!conn.getAutoCommit())
+            conn.commit();
       }
       catch (Exception e) {
          Util.log(new StringBuffer("OrderServlet.confirmOrder(): JDBC insert error. ")

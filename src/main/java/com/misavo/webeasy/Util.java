@@ -1,11 +1,11 @@
 package com.misavo.webeasy;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
-import java.io.StringBufferInputStream;
 import java.sql.Connection;
 import java.util.Date;
 
@@ -180,8 +180,8 @@ public class Util {
 
         String multiLineString = null;
         try {
-            StringBufferInputStream sbis = new StringBufferInputStream(originalString);
-            BufferedReader br = new BufferedReader(new InputStreamReader(sbis));
+            ByteArrayInputStream sbis = new ByteArrayInputStream(originalString.getBytes("UTF-8"));
+            BufferedReader br = new BufferedReader(new InputStreamReader(sbis, "UTF-8"));
             multiLineString = br.readLine();
             while (br.ready()) {
                     multiLineString = new String(new StringBuffer(String.valueOf(multiLineString))
@@ -273,15 +273,17 @@ public class Util {
 	public static String padInteger(int intValue, int desiredDigit) {
 	    int numDigit = 0;
 	    int temp = intValue;
-	    while (temp > 0) {
+	    do {
 	        temp = temp/10;
 	        numDigit = numDigit + 1;
-	    }    
+	    } while (temp != 0);
 	    
 	    int diff = desiredDigit - numDigit;
-	    String paddedVoucher = Integer.toString(intValue);
+	    String paddedVoucher = Integer.toString(intValue).substring(intValue < 0 ? 1 : 0);
 	    for (int i=0; i < diff; i++)
 	        paddedVoucher = new String(new StringBuffer("0").append(paddedVoucher).toString());
+	    if (intValue < 0)
+	        paddedVoucher = new String(new StringBuffer("-").append(paddedVoucher).toString());
 	    return paddedVoucher;
 	}    
 	

@@ -18,7 +18,7 @@ public class ForumTest extends ServletTestBase {
     @Test
     public void threadAndReplyAreListed() throws Exception {
         sessionValues.put("UserID", "alice");
-        assertEquals(SUCCESS, forum("Parm", "CREATE", "BoardID", "1", "Subject", "Hello", "Message", "First\nline"));
+        assertEquals(SUCCESS, forum("Parm", "CREATE", "BoardID", "1", "Subject", "Hello", "Message", "Café\nline"));
         sessionValues.put("UserID", "bob");
         assertEquals(SUCCESS, forum("Parm", "REPLY", "MessageID", "1", "Message", "Welcome"));
         assertEquals(SUCCESS, forum("Parm", "REPLY", "MessageID", "2", "Message", "Thanks"));
@@ -45,7 +45,8 @@ public class ForumTest extends ServletTestBase {
         assertEquals("Re: Re: Hello", bean.getMessageAt(1).getSubject());
         assertEquals(2, bean.getMessageAt(1).getLevel());
 
-        assertEquals("First\nline", bean.getMessageContent(1));
+        assertEquals("Café\nline", bean.getMessageContent(1));
+        assertEquals("Café<BR>line", Util.addBR(bean.getMessageContent(1)));
         assertEquals("Welcome", bean.getMessageContent(reply.getMessageID()));
         assertEquals(1, bean.getMessage(reply.getMessageID()).getParentID());
     }
@@ -62,6 +63,15 @@ public class ForumTest extends ServletTestBase {
         bean.refreshThreadList(1, bean.getThreadAt(0).getThreadID(), 1);
         assertEquals("One", bean.getThreadAt(0).getSubject());
         assertFalse(bean.getMoreThread());
+    }
+
+    @Test
+    public void replyWorksWithoutRollBackSupport() throws Exception {
+        setRollBackSupport(false);
+        sessionValues.put("UserID", "alice");
+        forum("Parm", "CREATE", "BoardID", "1", "Subject", "Hello", "Message", "a");
+        assertEquals(SUCCESS, forum("Parm", "REPLY", "MessageID", "1", "Message", "b"));
+        assertEquals("1.1", query("SELECT SORT_CODE FROM MESSAGE WHERE MESSAGE_ID = 2"));
     }
 
     @Test

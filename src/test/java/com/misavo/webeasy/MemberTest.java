@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.verify;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.junit.Test;
 
@@ -28,7 +31,9 @@ public class MemberTest extends ServletTestBase {
 
     @Test
     public void registerStoresTheMemberAndLogsOn() throws Exception {
-        assertEquals(PAGE + "Status=UPDATESUCCESS&UnregisterCopy=NotForProductionUse", register("alice"));
+        HttpServletRequest req = request(join(new String[] {"UserID", "alice"}, PROFILE));
+        assertEquals(PAGE + "Status=UPDATESUCCESS&UnregisterCopy=NotForProductionUse", post(new MemberUpdateServlet(), req));
+        verify(req).changeSessionId();
         assertEquals("alice", sessionValues.get("UserID"));
         assertEquals("Alice", query("SELECT FIRSTNAME FROM MEMBER WHERE USER_ID = ?", "alice"));
     }
@@ -70,16 +75,20 @@ public class MemberTest extends ServletTestBase {
         register("alice");
         newSession();
         sessionValues.put("CheckedURI", "/UnregisterCopy/Cart.jsp");
+        HttpServletRequest req = request("UserID", "alice", "Password", "pw1");
         assertEquals("http://localhost:8080/UnregisterCopy/Cart.jsp?UnregisterCopy=NotForProductionUse",
-                     post(new MemberLogonServlet(), request("UserID", "alice", "Password", "pw1")));
+                     post(new MemberLogonServlet(), req));
+        verify(req).changeSessionId();
     }
 
     @Test
     public void hintAnswerGivesThePassword() throws Exception {
         register("alice");
         newSession();
+        HttpServletRequest req = request("UserID", "alice", "Answer", "cAT");
         assertEquals(PAGE + "Status=ANSWERSUCCESS&Password=pw1&UnregisterCopy=NotForProductionUse",
-                     post(new MemberAnswerServlet(), request("UserID", "alice", "Answer", "cAT")));
+                     post(new MemberAnswerServlet(), req));
+        verify(req).changeSessionId();
         assertEquals("alice", sessionValues.get("UserID"));
 
         newSession();

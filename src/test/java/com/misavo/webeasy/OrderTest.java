@@ -55,6 +55,7 @@ public class OrderTest extends ServletTestBase {
         assertEquals(1, info.getOrderID());
         assertEquals("Lin", info.getCustomerLastName());
         assertEquals("Wu", info.getRecipientLastName());
+        assertEquals(40.0, info.getTotalAmount(), 0.001);
         Vector detail = (Vector) sessionValues.get("ConfirmedDetail");
         assertEquals(2, detail.size());
         assertEquals("Seeds", ((OrderItem) detail.elementAt(1)).getItemName());
@@ -66,6 +67,14 @@ public class OrderTest extends ServletTestBase {
 
         // the cart is empty now
         assertEquals(PAGE + "Status=FAILED&UnregisterCopy=NotForProductionUse", cart(CHECKOUT));
+    }
+
+    @Test
+    public void confirmWorksWithoutRollBackSupport() throws Exception {
+        setRollBackSupport(false);
+        cart("Action", "ADD", "ItemID", "1", "Qty", "1");
+        assertEquals(PAGE + "Status=CONFIRMED&UnregisterCopy=NotForProductionUse", cart(CHECKOUT));
+        assertEquals("alice", query("SELECT CUSTOMER_ID FROM ORDER_INFO WHERE ORDER_ID = 1"));
     }
 
     @Test

@@ -10,11 +10,13 @@ import static org.mockito.Mockito.when;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 import javax.servlet.ReadListener;
 import javax.servlet.ServletConfig;
@@ -24,6 +26,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import org.junit.After;
 import org.junit.Before;
 import org.mockito.ArgumentCaptor;
 
@@ -34,6 +37,11 @@ public abstract class ServletTestBase {
     protected Map<String, Object> sessionValues;
     protected HttpSession session;
 
+    static {
+        // commit() in auto-commit mode fails, as it does on many databases
+        System.setProperty("h2.forceAutoCommitOffOnCommit", "true");
+    }
+
     @Before
     public void cleanShop() throws Exception {
         new File(Util.getPhysicalRoot() + Util.getDirTemp()).mkdirs();
@@ -43,6 +51,18 @@ public abstract class ServletTestBase {
         for (String table : tables)
             update("DELETE FROM " + table);
         newSession();
+    }
+
+    /** Switches the RollBackSupport setting; each test starts with it on. */
+    @After
+    public void rollBackSupport() throws Exception {
+        setRollBackSupport(true);
+    }
+
+    protected static void setRollBackSupport(boolean on) throws Exception {
+        Field settings = Util2.class.getDeclaredField("settings");
+        settings.setAccessible(true);
+        ((Properties) settings.get(null)).setProperty("RollBackSupport", Boolean.toString(on));
     }
 
     protected void newSession() {
