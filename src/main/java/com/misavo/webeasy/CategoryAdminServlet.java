@@ -8,6 +8,7 @@ import java.io.StringBufferInputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.servlet.ServletConfig;
@@ -61,6 +62,14 @@ public class CategoryAdminServlet extends HttpServlet {
 					admin_page = Util.getRemoveCatPage();
 				}
 			}
+			// An upload that was not moved to the image folder is not kept in temp
+			if (mreq != null) {
+				Enumeration files = mreq.getFileNames();
+				while (files.hasMoreElements()) {
+					File f = mreq.getFile((String) files.nextElement());
+					if (f != null) f.delete();
+				}
+			}
 			if (status == OK)
 				Util.gotoAdminPage(admin_page, "ReturnCode=OK", req, resp);
 			else
@@ -71,7 +80,7 @@ public class CategoryAdminServlet extends HttpServlet {
 		doPost(req, resp);
 	}
 	private int updateCat(String action, MultipartRequest mreq) {
-		if (validate(mreq) == false)
+		if (mreq == null || validate(mreq) == false)
 			return (FAILED);
 
 		int cat_id = 0;
@@ -148,9 +157,9 @@ public class CategoryAdminServlet extends HttpServlet {
 	private synchronized int insert(int parent_id, String cat_name,
 			String cat_des, String cat_temp, String leaf_cat,
 			String cat_image1, String cat_image2) {
-		java.io.StringBufferInputStream is = new java.io.StringBufferInputStream(
+		java.io.StringReader is = new java.io.StringReader(
 				cat_des);
-		int size = cat_des.getBytes().length;
+		int size = cat_des.length();
 
 		int cat_id = 1; // -1 stands for insert error
 		Connection conn = null;
@@ -201,13 +210,14 @@ public class CategoryAdminServlet extends HttpServlet {
 				pstmt.setString(4, " ");
 			else {
 				try {
-					pstmt.setAsciiStream(4, is, size);
+					pstmt.setCharacterStream(4, is, size);
 				} catch (Exception e) {
 					pstmt.setString(4, cat_des);
 				}
 			}
 			pstmt.executeUpdate();
-			conn.commit();
+			if (!conn.getAutoCommit())
+				conn.commit();
 		} catch (Exception e) {
 			Util.log(new StringBuffer("CategoryAdminServlet.insert(): ")
 					.append("JDBC insert error. ").append(e.toString())
@@ -245,9 +255,9 @@ public class CategoryAdminServlet extends HttpServlet {
 		String old_image1 = cat.getCatImage1();
 		String old_image2 = cat.getCatImage2();
 
-		java.io.StringBufferInputStream is = new java.io.StringBufferInputStream(
+		java.io.StringReader is = new java.io.StringReader(
 				cat_des);
-		int size = cat_des.getBytes().length;
+		int size = cat_des.length();
 
 		Connection conn = null;
 		PreparedStatement pstmt = null;
@@ -278,7 +288,7 @@ public class CategoryAdminServlet extends HttpServlet {
 				pstmt.setString(2, " ");
 			else {
 				try {
-					pstmt.setAsciiStream(2, is, size);
+					pstmt.setCharacterStream(2, is, size);
 				} catch (Exception e) {
 					pstmt.setString(2, cat_des);
 				}
@@ -287,7 +297,8 @@ public class CategoryAdminServlet extends HttpServlet {
 			pstmt.setInt(4, language);
 
 			pstmt.executeUpdate();
-			conn.commit();
+			if (!conn.getAutoCommit())
+				conn.commit();
 		} catch (Exception e) {
 			Util.log(new StringBuffer("CategoryAdminServlet.edit(): ")
 					.append("JDBC update error. ").append(e.toString())
@@ -417,7 +428,8 @@ public class CategoryAdminServlet extends HttpServlet {
 					"DELETE FROM CATEGORY WHERE CAT_ID = ?"));
 			pstmt.setInt(1, cat_id);
 			pstmt.executeUpdate();
-			conn.commit();
+			if (!conn.getAutoCommit())
+				conn.commit();
 			status = OK;
 		} catch (Exception e) {
 			Util.log(new StringBuffer(
@@ -482,6 +494,8 @@ public class CategoryAdminServlet extends HttpServlet {
 		String ext = "";
 		if (image_file.lastIndexOf('.') > 0)
 			ext = image_file.substring(image_file.lastIndexOf('.') + 1);
+		if (!ext.toLowerCase().matches("gif|jpg|jpeg|png|bmp|webp"))
+			ext = ""; // only an image's extension is kept, so no upload becomes a page the server runs
 		String New = null;
 		if (element.equals("CatImage1"))
 			New = new StringBuffer("c").append(Integer.toString(cat_id))

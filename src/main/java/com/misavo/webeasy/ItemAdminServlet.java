@@ -5,12 +5,13 @@ import com.oreilly.servlet.MultipartRequest;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.StringBufferInputStream;
+import java.io.Reader;
+import java.io.StringReader;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Enumeration;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
@@ -65,6 +66,15 @@ public class ItemAdminServlet extends HttpServlet {
 			} else
 				retCode = FAILED;
 		}
+		// An upload that was not moved to the image folder is not kept in temp
+		if (multi != null) {
+			Enumeration files = multi.getFileNames();
+			while (files.hasMoreElements()) {
+				File file = multi.getFile((String) files.nextElement());
+				if (file != null)
+					file.delete();
+			}
+		}
 		if (retCode == OK) {
 			Util.gotoAdminPage(adminPage, "ReturnCode=OK", req, res);
 		} else {
@@ -80,7 +90,7 @@ public class ItemAdminServlet extends HttpServlet {
 	}
 
 	private int updateItem(String action, MultipartRequest multi) {
-		if (!validate(multi))
+		if (multi == null || !validate(multi))
 			return FAILED;
 
 		int item_id = 0;
@@ -159,8 +169,8 @@ public class ItemAdminServlet extends HttpServlet {
 		String item_des = getItemDes(item_html_file);
 		if (item_des == null)
 			return -1;
-		InputStream is = new StringBufferInputStream(item_des);
-		int length = item_des.getBytes().length;
+		Reader is = new StringReader(item_des);
+		int length = item_des.length();
 
 		Connection con = null;
 		PreparedStatement stmt = null;
@@ -205,13 +215,14 @@ public class ItemAdminServlet extends HttpServlet {
 				stmt.setString(4, " ");
 			} else {
 				try {
-					stmt.setAsciiStream(4, is, length);
+					stmt.setCharacterStream(4, is, length);
 				} catch (Exception e) {
 					stmt.setString(4, item_des);
 				}
 			}
 			stmt.executeUpdate();
-			con.commit();
+			if (!con.getAutoCommit())
+				con.commit();
 		} catch (Exception e) {
 			Util.log(new StringBuffer("ItemAdminServlet.insert(): JDBC insert error. ").append(e.toString()).toString());
 			if (Util.getRollBackSupport()) {
@@ -266,7 +277,7 @@ public class ItemAdminServlet extends HttpServlet {
 			item_des = item.getItemDes();
 		if (item_des == null)
 			return -1;
-		InputStream is = new StringBufferInputStream(item_des);
+		Reader is = new StringReader(item_des);
 		int length = item_des.length();
 
 		Connection con = null;
@@ -294,7 +305,7 @@ public class ItemAdminServlet extends HttpServlet {
 				stmt.setString(2, " ");
 			} else {
 				try {
-					stmt.setAsciiStream(2, is, length);
+					stmt.setCharacterStream(2, is, length);
 				} catch (Exception e) {
 					stmt.setString(2, item_des);
 				}
@@ -302,7 +313,8 @@ public class ItemAdminServlet extends HttpServlet {
 			stmt.setInt(3, item_id);
 			stmt.setInt(4, lang);
 			stmt.executeUpdate();
-			con.commit();
+			if (!con.getAutoCommit())
+				con.commit();
 		} catch (Exception e) {
 			Util.log(new StringBuffer("ItemAdminServlet.edit(): JDBC update error. ").append(e.toString()).toString());
 			if (Util.getRollBackSupport()) {
@@ -378,7 +390,8 @@ public class ItemAdminServlet extends HttpServlet {
 			stmt.setInt(1, item_id);
 			stmt.executeUpdate();
 
-			con.commit();
+			if (!con.getAutoCommit())
+				con.commit();
 		} catch (Exception e) {
 			Util.log(new StringBuffer("ItemAdminServlet.removeItem(): JDBC delete error. ").append(e.toString())
 					.toString());
@@ -447,6 +460,8 @@ public class ItemAdminServlet extends HttpServlet {
 		if (filename.lastIndexOf('.') > 0) {
 			ext = filename.substring(filename.lastIndexOf('.') + 1);
 		}
+		if (!ext.toLowerCase().matches("gif|jpg|jpeg|png|bmp|webp"))
+			ext = ""; // only an image's extension is kept, so no upload becomes a page the server runs
 		if (fieldname.equals("ItemImage1"))
 			item_image = new StringBuffer("i").append(Integer.toString(id)).append("A.").append(ext).toString();
 		else

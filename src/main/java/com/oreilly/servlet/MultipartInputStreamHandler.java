@@ -40,7 +40,7 @@ class MultipartInputStreamHandler
     if (sbuf.charAt(len - 1) == '\n' && (len < 2 || sbuf.charAt(len - 2) != '\r')) {
       sbuf.setLength(len - 1);
     }
-    else {
+    else if (sbuf.charAt(len - 1) == '\n') {
       sbuf.setLength(len - 2);
     }
 

@@ -46,9 +46,10 @@ public class CatalogTest extends ServletTestBase {
 
         // an edit without a new image keeps the old one
         assertEquals(ADMIN + "EditCategory.jsp?ReturnCode=OK",
-                     category("Action", "EDIT", "CatID", "1", "CatName", "Garden & yard", "CatDes", "All"));
+                     category("Action", "EDIT", "CatID", "1", "CatName", "Garden & yard", "CatDes", "Thé vert"));
         cat = new CategoryBean().getCategory(1, 1);
         assertEquals("Garden & yard", cat.getCatName());
+        assertEquals("Thé vert", cat.getCatDes());
         assertEquals("c1A.png", cat.getCatImage1());
         assertTrue(image("c1A.png").exists());
 
@@ -100,12 +101,13 @@ public class CatalogTest extends ServletTestBase {
         assertFalse(new File(Util.getPhysicalRoot() + Util.getDirTemp() + "/rake.html").exists());
 
         // no new files: the description and image stay
+        update("UPDATE ITEM_DESCRIPTION SET ITEM_DES = ? WHERE ITEM_ID = 1", "<body><p>Acier trempé</p></body>");
         assertEquals(ADMIN + "EditItem.jsp?ReturnCode=OK", item(
             new String[] {"Action", "EDIT", "ItemID", "1", "ItemName", "Big rake", "ItemPrice", "15"},
             "ItemImage2", "back.jpg", "JPG"));
         item = new ItemBean().getItem(1, 1);
         assertEquals("Big rake", item.getItemName());
-        assertEquals("<body><p>Steel rake</p></body>", item.getItemDes());
+        assertEquals("<body><p>Acier trempé</p></body>", item.getItemDes());
         assertEquals("i1A.gif", item.getItemImage1());
         assertEquals("i1B.jpg", item.getItemImage2());
 
@@ -125,6 +127,30 @@ public class CatalogTest extends ServletTestBase {
         assertNull(query("SELECT ITEM_ID FROM ITEM"));
         assertNull(query("SELECT ITEM_ID FROM ITEM_DESCRIPTION"));
         assertFalse(image("i1B.jpg").exists());
+    }
+
+    @Test
+    public void uploadedImagesKeepOnlyAnImageExtension() throws Exception {
+        post(new CategoryAdminServlet(), multipart(
+            new String[] {"Action", "ADD", "ParentID", "0", "CatName", "Rakes", "LeafCat", "on"}, "CatImage1", "photo.jsp", "PNG"));
+        assertEquals("c1A.", new CategoryBean().getCategory(1, 1).getCatImage1());
+        item(new String[] {"Action", "ADD", "CatID", "1", "ItemName", "Rake"}, "ItemImage2", "rake.JSP", "GIF");
+        assertEquals("i1B.", new ItemBean().getItem(1, 1).getItemImage2());
+        assertTrue(image("i1B.").exists());
+    }
+
+    @Test
+    public void catalogueAdminWorksWithoutRollBackSupport() throws Exception {
+        setRollBackSupport(false);
+        assertEquals(ADMIN + "AddCategory.jsp?ReturnCode=OK", category("Action", "ADD", "ParentID", "0", "CatName", "Rakes"));
+        assertEquals(ADMIN + "EditCategory.jsp?ReturnCode=OK", category("Action", "EDIT", "CatID", "1", "CatName", "Tools"));
+        assertEquals(ADMIN + "AddItem.jsp?ReturnCode=OK", item(new String[] {"Action", "ADD", "CatID", "1", "ItemName", "Rake"}));
+        assertEquals(ADMIN + "AddItem.jsp?ReturnCode=OK", item(new String[] {"Action", "ADD", "CatID", "1", "ItemName", "Hoe"}));
+        assertEquals(ADMIN + "EditItem.jsp?ReturnCode=OK", item(new String[] {"Action", "EDIT", "ItemID", "1", "ItemName", "Big rake"}));
+        assertEquals(ADMIN + "RemoveItem.jsp?ReturnCode=OK", post(new ItemAdminServlet(), request("Action", "REMOVE", "ItemID", "1")));
+        assertEquals(ADMIN + "RemoveCategory.jsp?ReturnCode=OK", post(new CategoryAdminServlet(), request("Action", "REMOVE", "CatID", "1")));
+        assertNull(query("SELECT ITEM_ID FROM ITEM_DESCRIPTION"));
+        assertNull(query("SELECT CAT_ID FROM CATEGORY"));
     }
 
     @Test
