@@ -223,11 +223,6 @@ public class OrderServlet extends HttpServlet {
             prepstmt = null;
          }
 
-         oinfo = new OrderInfo(order_id, lang, order_time, customer_id,
-                  customer_last_name, customer_first_name, payment_method,
-                  cardholder_name, card_number, expiry_month, expiry_year,
-                  recipient_last_name, recipient_first_name, recipient_phone,
-                  recipient_address, -1.0);
          // 將新訂單的商品資料加到 ORDER_ITEM 中
          double total_amount = 0.0;//訂單總金額
          for (int i = 0; i < size; i++) {
@@ -257,7 +252,11 @@ public class OrderServlet extends HttpServlet {
             odetail.addElement(new OrderItem(order_id, item_id, item_name, qty, item_price));//插入明細
             total_amount += item_price * qty;
          }
-         oinfo.total_amount = total_amount;
+         oinfo = new OrderInfo(order_id, lang, order_time, customer_id,
+                  customer_last_name, customer_first_name, payment_method,
+                  cardholder_name, card_number, expiry_month, expiry_year,
+                  recipient_last_name, recipient_first_name, recipient_phone,
+                  recipient_address, total_amount);
          if (!conn.getAutoCommit())
             conn.commit();
       }
