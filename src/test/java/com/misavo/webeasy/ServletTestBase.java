@@ -98,20 +98,26 @@ public abstract class ServletTestBase {
                 .append("\"\r\nContent-Type: application/octet-stream\r\n\r\n")
                 .append(files[i + 2]).append("\r\n");
         body.append("--").append(BOUNDARY).append("--\r\n");
-        final ByteArrayInputStream in = new ByteArrayInputStream(body.toString().getBytes("ISO-8859-1"));
+        byte[] bytes = body.toString().getBytes("ISO-8859-1");
         String type = "multipart/form-data; boundary=" + BOUNDARY;
 
         HttpServletRequest req = request();
         when(req.getContentType()).thenReturn(type);
         when(req.getHeader("Content-Type")).thenReturn(type);
-        when(req.getContentLength()).thenReturn(in.available());
-        when(req.getInputStream()).thenReturn(new ServletInputStream() {
+        when(req.getContentLength()).thenReturn(bytes.length);
+        when(req.getInputStream()).thenReturn(inputStream(bytes));
+        return req;
+    }
+
+    /** A request body that holds these bytes. */
+    public static ServletInputStream inputStream(byte[] bytes) {
+        final ByteArrayInputStream in = new ByteArrayInputStream(bytes);
+        return new ServletInputStream() {
             public int read() { return in.read(); }
             public boolean isFinished() { return in.available() == 0; }
             public boolean isReady() { return true; }
             public void setReadListener(ReadListener listener) {}
-        });
-        return req;
+        };
     }
 
     /** Runs init and service on a new servlet and returns the redirect's URL. */
