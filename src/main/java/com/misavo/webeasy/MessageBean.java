@@ -36,7 +36,7 @@ public class MessageBean
 	content = "";
 	sort_code = "";
 	expanded = false;
-	post_date = new Date ((long)0);
+	post_date = new Date (0);
      }
 
 	 
@@ -322,7 +322,7 @@ public class MessageBean
 	   message = new Message (board_id, thread_id, message_id, subject, userID,
 				  postDate, numChildren);
 
-	   thread_list.addElement ((Object) message);
+	   thread_list.addElement (message);
 	   count++;
 
 	   if (count >= page_size)
@@ -463,7 +463,7 @@ public class MessageBean
 				   userID, postDate, numChildren, parent_id,
 				   sortCode);
 
-	   message_list.addElement ((Object) message);
+	   message_list.addElement (message);
         }
      }
      catch (Exception e)

@@ -9,7 +9,6 @@ import java.io.PrintWriter;
 import java.sql.Connection;
 import java.util.Date;
 
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -53,15 +52,15 @@ public class Util {
                                 String param, 
                                 HttpServletRequest request, 
                                 HttpServletResponse response) {
-        String IP = ((ServletRequest) request).getServerName();
+        String IP = request.getServerName();
         String page = url.substring(url.lastIndexOf('/') + 1);
         String directory = getDirEnglish();
         String root = getJspRoot();
         
         // add port number
         String myPort = "";
-        if (((ServletRequest) request).getServerPort() != 80)
-            myPort = new StringBuffer(":").append(Integer.toString(((ServletRequest) request).getServerPort())).toString();
+        if (request.getServerPort() != 80)
+            myPort = new StringBuffer(":").append(Integer.toString(request.getServerPort())).toString();
 
         String newURL = new String(new StringBuffer("http://")
                                         .append(IP)
@@ -102,7 +101,7 @@ public class Util {
         if (getSSLSupport() == false)
             Util.gotoPage(url, param, request, response);
         else {
-            String IP = ((ServletRequest) request).getServerName();
+            String IP = request.getServerName();
             String page = url.substring(url.lastIndexOf('/') + 1);
             String directory = getDirEnglish();
             String root = getJspRoot();
@@ -136,15 +135,15 @@ public class Util {
                                     String param, 
                                     HttpServletRequest request, 
                                     HttpServletResponse response) {
-        String IP = ((ServletRequest) request).getServerName();
+        String IP = request.getServerName();
         String page = url.substring(url.lastIndexOf('/') + 1);
         String directory = getDirAdmin();
         String root = getJspRoot();
         
         // add port number
         String myPort = "";
-        if (((ServletRequest) request).getServerPort() != 80)
-            myPort = new StringBuffer(":").append(Integer.toString(((ServletRequest) request).getServerPort())).toString();
+        if (request.getServerPort() != 80)
+            myPort = new StringBuffer(":").append(Integer.toString(request.getServerPort())).toString();
             
         String newURL = new String(new StringBuffer("http://")
                                         .append(IP)
@@ -180,8 +179,8 @@ public class Util {
 
         String multiLineString = null;
         try {
-            ByteArrayInputStream sbis = new ByteArrayInputStream(originalString.getBytes("UTF-8"));
-            BufferedReader br = new BufferedReader(new InputStreamReader(sbis, "UTF-8"));
+            ByteArrayInputStream input = new ByteArrayInputStream(originalString.getBytes("UTF-8"));
+            BufferedReader br = new BufferedReader(new InputStreamReader(input, "UTF-8"));
             multiLineString = br.readLine();
             while (br.ready()) {
                     multiLineString = new String(new StringBuffer(String.valueOf(multiLineString))
@@ -279,12 +278,12 @@ public class Util {
 	    } while (temp != 0);
 	    
 	    int diff = desiredDigit - numDigit;
-	    String paddedVoucher = Integer.toString(intValue).substring(intValue < 0 ? 1 : 0);
+	    String paddedInteger = Integer.toString(intValue).substring(intValue < 0 ? 1 : 0);
 	    for (int i=0; i < diff; i++)
-	        paddedVoucher = new String(new StringBuffer("0").append(paddedVoucher).toString());
+	        paddedInteger = new String(new StringBuffer("0").append(paddedInteger).toString());
 	    if (intValue < 0)
-	        paddedVoucher = new String(new StringBuffer("-").append(paddedVoucher).toString());
-	    return paddedVoucher;
+	        paddedInteger = new String(new StringBuffer("-").append(paddedInteger).toString());
+	    return paddedInteger;
 	}    
 	
     public static boolean isMissing(String string) {
