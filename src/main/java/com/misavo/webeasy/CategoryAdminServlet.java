@@ -4,7 +4,6 @@ import com.oreilly.servlet.MultipartRequest;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.StringBufferInputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -108,11 +107,11 @@ public class CategoryAdminServlet extends HttpServlet {
 		if (temp != null && temp.equals("on") ) leaf_cat = "Y";
 
 
-		String cat_temp = null;
+		String cat_template = null;
 		if (Util.isMissing(cat_des))
-			cat_temp = "CAT_LIST";
+			cat_template = "CAT_LIST";
 		else
-			cat_temp = "CAT_DES";
+			cat_template = "CAT_DES";
 
 		String cat_image1 = mreq.getFilesystemName("CatImage1");
 		String cat_image2 = mreq.getFilesystemName("CatImage2");
@@ -121,14 +120,14 @@ public class CategoryAdminServlet extends HttpServlet {
 		boolean update_image2 = true;
 
 		if (action.equals("ADD")) {
-			cat_id = insert(parent_id, cat_name, cat_des, cat_temp, leaf_cat,
+			cat_id = insert(parent_id, cat_name, cat_des, cat_template, leaf_cat,
 					cat_image1, cat_image2);
 			if (cat_id == -1)
 				return (FAILED);
 		}
 		if (action.equals("EDIT")) {
-			String tempA = getCatImageName(cat_id, cat_image1, "CatImage1");
-			String tempB = getCatImageName(cat_id, cat_image2, "CatImage2");
+			String image1 = getCatImageName(cat_id, cat_image1, "CatImage1");
+			String image2 = getCatImageName(cat_id, cat_image2, "CatImage2");
 
 			CategoryBean.Category cat = (new CategoryBean()).getCategory(
 					cat_id, 1);
@@ -137,14 +136,14 @@ public class CategoryAdminServlet extends HttpServlet {
 			String nil1 = mreq.getParameter("NilImage1");
 			if (Util.isMissing(cat_image1) && !(nil1 != null && nil1.equals("on")) ) {
 				update_image1 = false;
-				tempA = cat.getCatImage1();
+				image1 = cat.getCatImage1();
 			}
 			String nil2 = mreq.getParameter("NilImage2");
 			if (Util.isMissing(cat_image2) && !(nil2 != null && nil2.equals("on")) ) {
 				update_image2 = false;
-				tempB = cat.getCatImage2();
+				image2 = cat.getCatImage2();
 			}
-			if (edit(cat_id, cat_name, cat_des, cat_temp, leaf_cat, tempA, tempB, update_image1, update_image2) == -1)
+			if (edit(cat_id, cat_name, cat_des, cat_template, leaf_cat, image1, image2, update_image1, update_image2) == -1)
 				return (FAILED);
 		}
 		if (update_image1)
@@ -155,9 +154,9 @@ public class CategoryAdminServlet extends HttpServlet {
 	}
 
 	private synchronized int insert(int parent_id, String cat_name,
-			String cat_des, String cat_temp, String leaf_cat,
+			String cat_des, String cat_template, String leaf_cat,
 			String cat_image1, String cat_image2) {
-		java.io.StringReader is = new java.io.StringReader(
+		java.io.StringReader reader = new java.io.StringReader(
 				cat_des);
 		int size = cat_des.length();
 
@@ -181,8 +180,8 @@ public class CategoryAdminServlet extends HttpServlet {
 			}
 			if (rs != null) rs.close();
 			if (pstmt != null) pstmt.close();
-			String New1 = getCatImageName(cat_id, cat_image1, "CatImage1");
-			String New2 = getCatImageName(cat_id, cat_image2, "CatImage2");
+			String image1 = getCatImageName(cat_id, cat_image1, "CatImage1");
+			String image2 = getCatImageName(cat_id, cat_image2, "CatImage2");
 			pstmt = conn.prepareStatement(new String(
 					"INSERT INTO CATEGORY (" + "CAT_ID, PARENT_ID, "
 							+ "CAT_TEMPLATE, LEAF_CAT, "
@@ -190,10 +189,10 @@ public class CategoryAdminServlet extends HttpServlet {
 							+ "VALUES (?, ?, ?, ?, ?, ?)"));
 			pstmt.setInt(1, cat_id);
 			pstmt.setInt(2, parent_id);
-			pstmt.setString(3, cat_temp);
+			pstmt.setString(3, cat_template);
 			pstmt.setString(4, leaf_cat);
-			pstmt.setString(5, New1);
-			pstmt.setString(6, New2);
+			pstmt.setString(5, image1);
+			pstmt.setString(6, image2);
 
 			pstmt.executeUpdate();
 			if (pstmt != null) pstmt.close();
@@ -210,7 +209,7 @@ public class CategoryAdminServlet extends HttpServlet {
 				pstmt.setString(4, " ");
 			else {
 				try {
-					pstmt.setCharacterStream(4, is, size);
+					pstmt.setCharacterStream(4, reader, size);
 				} catch (Exception e) {
 					pstmt.setString(4, cat_des);
 				}
@@ -248,14 +247,14 @@ public class CategoryAdminServlet extends HttpServlet {
 	}
 
 	private int edit(int cat_id, String cat_name, String cat_des,
-			String cat_temp, String leaf_cat, String cat_image1,
+			String cat_template, String leaf_cat, String cat_image1,
 			String cat_image2, boolean update_image1, boolean update_image2) {
 		int status = cat_id;
 		CategoryBean.Category cat = (new CategoryBean()).getCategory(cat_id, 1);
 		String old_image1 = cat.getCatImage1();
 		String old_image2 = cat.getCatImage2();
 
-		java.io.StringReader is = new java.io.StringReader(
+		java.io.StringReader reader = new java.io.StringReader(
 				cat_des);
 		int size = cat_des.length();
 
@@ -270,7 +269,7 @@ public class CategoryAdminServlet extends HttpServlet {
 					"UPDATE CATEGORY SET CAT_TEMPLATE = ?, "
 							+ "LEAF_CAT = ?, CAT_IMAGE1 = ?, "
 							+ "CAT_IMAGE2 = ? " + "WHERE CAT_ID = ?"));
-			pstmt.setString(1, cat_temp);
+			pstmt.setString(1, cat_template);
 			pstmt.setString(2, leaf_cat);
 			pstmt.setString(3, cat_image1);
 			pstmt.setString(4, cat_image2);
@@ -288,7 +287,7 @@ public class CategoryAdminServlet extends HttpServlet {
 				pstmt.setString(2, " ");
 			else {
 				try {
-					pstmt.setCharacterStream(2, is, size);
+					pstmt.setCharacterStream(2, reader, size);
 				} catch (Exception e) {
 					pstmt.setString(2, cat_des);
 				}
@@ -378,22 +377,22 @@ public class CategoryAdminServlet extends HttpServlet {
 			// 2. Get the list of ITEM_ID of all items
 			// under this category if the database does not
 			// support rollback
-			String temp = "SELECT ITEM_ID FROM ITEM "
+			String item_ids = "SELECT ITEM_ID FROM ITEM "
 					+ "WHERE CAT_ID = ?";
 			if (Util.getRollBackSupport() == false) {
-				pstmt = conn.prepareStatement(temp);
+				pstmt = conn.prepareStatement(item_ids);
 				pstmt.setInt(1, cat_id);
 				rs = pstmt.executeQuery();
-				String item_id = "-9";
+				String id_list = "-9";
 				while (rs.next()) {
 					int id = rs.getInt("ITEM_ID");
-					item_id = new String(new StringBuffer(String.valueOf(item_id))
+					id_list = new String(new StringBuffer(String.valueOf(id_list))
 							.append(", ").append(Integer.toString(id))
 							.toString());
 				}
 				if (rs != null) rs.close();
 				if (pstmt != null) pstmt.close();
-				temp = new String(item_id);
+				item_ids = id_list;
 			}
 			// 3. Delete all item descriptions of all items
 			// under this category.
@@ -401,7 +400,7 @@ public class CategoryAdminServlet extends HttpServlet {
 					.prepareStatement(new String(
 							new StringBuffer(
 									"DELETE FROM ITEM_DESCRIPTION WHERE ITEM_ID IN (").append(
-									temp).append(")").toString()));
+									item_ids).append(")").toString()));
 			if (Util.getRollBackSupport())
 				pstmt.setInt(1, cat_id);
 			pstmt.executeUpdate();
@@ -476,9 +475,9 @@ public class CategoryAdminServlet extends HttpServlet {
 		String filename = new StringBuffer(String.valueOf(Util.getPhysicalRoot()))
 				.append(Util.getDirImage()).append("/").append(image_file)
 				.toString();
-		File ff = new File(filename);
-		if (ff != null)
-			ff.delete();
+		File file = new File(filename);
+		if (file != null)
+			file.delete();
 	}
 	private boolean validate(MultipartRequest mreq) {
 		if (Util.isMissing(mreq.getParameter("CatName"))) {
@@ -496,14 +495,14 @@ public class CategoryAdminServlet extends HttpServlet {
 			ext = image_file.substring(image_file.lastIndexOf('.') + 1);
 		if (!ext.toLowerCase().matches("gif|jpg|jpeg|png|bmp|webp"))
 			ext = ""; // only an image's extension is kept, so no upload becomes a page the server runs
-		String New = null;
+		String image_name = null;
 		if (element.equals("CatImage1"))
-			New = new StringBuffer("c").append(Integer.toString(cat_id))
+			image_name = new StringBuffer("c").append(Integer.toString(cat_id))
 					.append("A.").append(ext).toString();
 		else
-			New = new StringBuffer("c").append(Integer.toString(cat_id))
+			image_name = new StringBuffer("c").append(Integer.toString(cat_id))
 					.append("B.").append(ext).toString();
-		return (New);
+		return (image_name);
 	}
 	private void uploadImage(MultipartRequest mreq, int cat_id,
 			String element) {

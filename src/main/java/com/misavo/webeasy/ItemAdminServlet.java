@@ -37,15 +37,15 @@ public class ItemAdminServlet extends HttpServlet {
 		int retCode = FAILED;
 		String action = null;
 		String adminPage = Util.getAdminPage();
-		String arg = null;
+		String temp_dir = null;
 
 		MultipartRequest multi = null;
 		try {
 			// Parse the form and get the file and parameter values
 			action = "";
-			arg = Util.getPhysicalRoot();
-			arg += Util.getDirTemp();
-			multi = new MultipartRequest(req, arg);
+			temp_dir = Util.getPhysicalRoot();
+			temp_dir += Util.getDirTemp();
+			multi = new MultipartRequest(req, temp_dir);
 			action = multi.getParameter("Action");
 		} catch (Exception e) {
 			action = req.getParameter("Action");
@@ -169,7 +169,7 @@ public class ItemAdminServlet extends HttpServlet {
 		String item_des = getItemDes(item_html_file);
 		if (item_des == null)
 			return -1;
-		Reader is = new StringReader(item_des);
+		Reader reader = new StringReader(item_des);
 		int length = item_des.length();
 
 		Connection con = null;
@@ -215,7 +215,7 @@ public class ItemAdminServlet extends HttpServlet {
 				stmt.setString(4, " ");
 			} else {
 				try {
-					stmt.setCharacterStream(4, is, length);
+					stmt.setCharacterStream(4, reader, length);
 				} catch (Exception e) {
 					stmt.setString(4, item_des);
 				}
@@ -255,8 +255,8 @@ public class ItemAdminServlet extends HttpServlet {
 			}
 		}
 		try {
-			if (is != null)
-				is.close();
+			if (reader != null)
+				reader.close();
 		} catch (Exception ignore) {
 		}
 		return item_id;
@@ -277,7 +277,7 @@ public class ItemAdminServlet extends HttpServlet {
 			item_des = item.getItemDes();
 		if (item_des == null)
 			return -1;
-		Reader is = new StringReader(item_des);
+		Reader reader = new StringReader(item_des);
 		int length = item_des.length();
 
 		Connection con = null;
@@ -305,7 +305,7 @@ public class ItemAdminServlet extends HttpServlet {
 				stmt.setString(2, " ");
 			} else {
 				try {
-					stmt.setCharacterStream(2, is, length);
+					stmt.setCharacterStream(2, reader, length);
 				} catch (Exception e) {
 					stmt.setString(2, item_des);
 				}
@@ -342,8 +342,8 @@ public class ItemAdminServlet extends HttpServlet {
 			}
 		}
 		try {
-			if (is != null)
-				is.close();
+			if (reader != null)
+				reader.close();
 		} catch (Exception ignore) {
 		}
 		if (item_id == -1)
@@ -428,8 +428,8 @@ public class ItemAdminServlet extends HttpServlet {
 	private void removeImage(String imagefile) {
 		if (Util.isMissing(imagefile))
 			return;
-		String arg = Util.getPhysicalRoot() + Util.getDirImage() + "/" + imagefile;
-		File file = new File(arg);
+		String filename = Util.getPhysicalRoot() + Util.getDirImage() + "/" + imagefile;
+		File file = new File(filename);
 		if (file != null)
 			file.delete();
 	}
@@ -474,8 +474,8 @@ public class ItemAdminServlet extends HttpServlet {
 		File image = multi.getFile(fieldName);
 		if (image != null) {
 			String item_image = getItemImageName(item_id, multi.getFilesystemName(fieldName), fieldName);
-			String arg = Util.getPhysicalRoot() + Util.getDirImage() + "/" + item_image;
-			File target = new File(arg);
+			String new_filename = Util.getPhysicalRoot() + Util.getDirImage() + "/" + item_image;
+			File target = new File(new_filename);
 			if (target.exists())
 				target.delete();
 			image.renameTo(target);
@@ -485,8 +485,8 @@ public class ItemAdminServlet extends HttpServlet {
 	private String getItemDes(String item_html_file) {
 		if (Util.isMissing(item_html_file))
 			return "";
-		String arg = Util.getPhysicalRoot() + Util.getDirTemp() + "/" + item_html_file;
-		File file = new File(arg);
+		String filename = Util.getPhysicalRoot() + Util.getDirTemp() + "/" + item_html_file;
+		File file = new File(filename);
 		if (file == null) {
 			Util.log("ItemAdminServlet.getItemDes(): HTML file not uploaded.");
 			return null;
@@ -512,7 +512,7 @@ public class ItemAdminServlet extends HttpServlet {
 		if (start == -1)
 			start = html.indexOf("<BODY>");
 		if (start == -1) {
-			Util.log("ItemAdminServlet.getItemDesc(): HTML file has no <body> or <BODY> tag.");
+			Util.log("ItemAdminServlet.getItemDes(): HTML file has no <body> or <BODY> tag.");
 			return null;
 		}
 		int end = html.indexOf("</body>");

@@ -126,12 +126,12 @@ public class MessageInputServlet extends HttpServlet
 		String     content,
 		Timestamp  post_date)
 	{
-		StringReader sbis;
+		StringReader reader;
 		Connection conn = null;
 		PreparedStatement prepStmt = null;
 		ResultSet resultSet = null;
 		int message_id = 1;
-		sbis = new StringReader(content);
+		reader = new StringReader(content);
 		// len only decides the empty-content case and sets the stream length for the bind below.
 		int len = content.length();
 		try
@@ -186,7 +186,7 @@ public class MessageInputServlet extends HttpServlet
 			{
 				try
 				{
-					prepStmt.setCharacterStream(10, sbis, len);
+					prepStmt.setCharacterStream(10, reader, len);
 				}
 				catch(Exception e)
 				{
@@ -276,12 +276,12 @@ public class MessageInputServlet extends HttpServlet
 		String     content,
 		Timestamp  post_date)
 	{
-		StringReader sbis;
+		StringReader reader;
 		Connection conn = null;
 		PreparedStatement prepStmt = null;
 		ResultSet resultSet = null;
 		int message_id = 1;
-		sbis = new StringReader(content);
+		reader = new StringReader(content);
 		int len = content.length();
 		try
 		{
@@ -372,7 +372,7 @@ public class MessageInputServlet extends HttpServlet
 			{
 				try
 				{
-					prepStmt.setCharacterStream(10, sbis, len);
+					prepStmt.setCharacterStream(10, reader, len);
 				}
 				catch(Exception e)
 				{
