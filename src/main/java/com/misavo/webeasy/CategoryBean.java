@@ -21,22 +21,22 @@ public class CategoryBean {
 		public Category() {
 		}
 
-		public Category(int id, int pid, int l, String cn, String cd, String ci1, String ci2, String ct, String lc) {
+		public Category(int id, int parent, int language, String name, String des, String image1, String image2, String template, String leaf) {
 			cat_id = id;
-			parent_id = pid;
-			lang = l;
-			if (cn != null)
-				cat_name = cn;
-			if (cd != null)
-				cat_des = cd;
-			if (ci1 != null)
-				cat_image1 = ci1;
-			if (ci2 != null)
-				cat_image2 = ci2;
-			if (ct != null)
-				cat_template = ct;
-			if (lc != null)
-				leaf_cat = lc;
+			parent_id = parent;
+			lang = language;
+			if (name != null)
+				cat_name = name;
+			if (des != null)
+				cat_des = des;
+			if (image1 != null)
+				cat_image1 = image1;
+			if (image2 != null)
+				cat_image2 = image2;
+			if (template != null)
+				cat_template = template;
+			if (leaf != null)
+				leaf_cat = leaf;
 		}
 
 		public int getCatID() {
@@ -137,8 +137,7 @@ public class CategoryBean {
 
 	public Category getCategoryAt(int index) {
 		if (0 <= index && index < category_list.size()) {
-			Category category = (Category) category_list.elementAt(index);
-			return category;
+			return (Category) category_list.elementAt(index);
 		} else {
 			Util.log(new StringBuffer("CategoryBean.getCategoryAt(): CategoryList index out of range. Index=").append(Integer.toString(index)).toString());
 			return null;

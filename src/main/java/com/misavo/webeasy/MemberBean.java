@@ -163,33 +163,27 @@ public class MemberBean {
 
         // get attribute description  
         public String getGender(int language) {
-            String attr = "GENDER";
-            return getDes(attr, gender, language);
+            return getDes("GENDER", gender, language);
         }
 
         public String getCountry(int language) {
-            String attr = "COUNTRY";
-            return getDes(attr, country, language);
+            return getDes("COUNTRY", country, language);
         }
 
         public String getOccupation(int language) {
-            String attr = "OCCUPATION";
-            return getDes(attr, occupation, language);
+            return getDes("OCCUPATION", occupation, language);
         }
 
         public String getIncome(int language) {
-            String attr = "INCOME";
-            return getDes(attr, income, language);
+            return getDes("INCOME", income, language);
         }
 
         public String getEducation(int language) {
-            String attr = "EDUCATION";
-            return getDes(attr, education, language);
+            return getDes("EDUCATION", education, language);
         }
 
         public String getHousehold(int language) {
-            String attr = "HOUSEHOLD";
-            return getDes(attr, household, language);
+            return getDes("HOUSEHOLD", household, language);
         }
 
         // get attributes: desInLan is the language in which the 
@@ -197,8 +191,7 @@ public class MemberBean {
         private String getDes(String attr, int currentValue, int desInLan) {
             AttrValueBean valueBean = new AttrValueBean();
 
-            String des = valueBean.getValueDes(attr, currentValue, desInLan);
-            return des;
+            return valueBean.getValueDes(attr, currentValue, desInLan);
         }
 
         // get description of the member's language from LANGUAGE table

@@ -9,7 +9,6 @@ import java.util.Vector;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -34,27 +33,27 @@ public class OrderServlet extends HttpServlet {
    public void doPost(HttpServletRequest request, HttpServletResponse response)
          throws ServletException, IOException {
       String action = request.getParameter("Action");//取得 action 參數
-      String error_code = "";
+      String status = "";
       if (action != null) {//若 action 有值
          if (action.equals("ADD")) {//若 action=="ADD"
             addOrder(request);//呼叫 addOrder 將 item 放到購物車
-            error_code = "ADDED";
+            status = "ADDED";
          }
          else if (action.equals("UPDATE")) {//若 action=="UPDATE"
             updateOrder(request);//呼叫 updateOrder 更新購物車資料
-            error_code = "ADDED";
+            status = "ADDED";
          }
          else if (action.equals("CONFIRM")) {//若 action=="CONFIRM"
             int orderid = confirmOrder(request);//呼叫 confirmOrder 回傳存入資料庫後的訂單 id
             if (orderid == -1)
-               error_code = "FAILED";  //處理失敗
+               status = "FAILED";  //處理失敗
             else
-               error_code = "CONFIRMED"; //處理成功
+               status = "CONFIRMED"; //處理成功
          }
       }
      String str_param = new StringBuffer("Status=")
-            .append(error_code).toString();
-      if (error_code.equals("CONFIRMED"))
+            .append(status).toString();
+      if (status.equals("CONFIRMED"))
          Util.gotoSecurePage(cart_page, str_param, request, response);
       else
          Util.gotoPage(cart_page, str_param, request, response);
@@ -137,7 +136,7 @@ public class OrderServlet extends HttpServlet {
     * 交易會採用 rollback 機制.
     */
    private synchronized int confirmOrder(HttpServletRequest request) {
-      if (!validate(request) == true)
+      if (!validate(request))
          return -1;//若不符合規格回-1
       HttpSession session = request.getSession(true);// 取得session
       Vector order = (Vector)session.getValue("Order");//取出session order
@@ -176,12 +175,12 @@ public class OrderServlet extends HttpServlet {
          }
          // 取得訂購者的資料.
          String customer_id = (String)session.getValue("UserID");
-         MemberBean mb = new MemberBean();
-         MemberBean.Member mbean = mb.getMember(customer_id);
-         int lang = mbean.getLanguage();//取得語系
+         MemberBean member_bean = new MemberBean();
+         MemberBean.Member member = member_bean.getMember(customer_id);
+         int lang = member.getLanguage();//取得語系
          Timestamp order_time = new Timestamp(System.currentTimeMillis());//取得系統時間
-         String customer_last_name = mbean.getLastName();//取得姓
-         String customer_first_name = mbean.getFirstName();//取得名字
+         String customer_last_name = member.getLastName();//取得姓
+         String customer_first_name = member.getFirstName();//取得名字
          String payment_method = request.getParameter("PaymentMethod");//取得付款方式
          String cardholder_name = request.getParameter("CardHolderName");//取得信用卡持卡人姓名
          String card_number = request.getParameter("CardNumber");//取得信用卡號

@@ -185,30 +185,30 @@ public class SearchBean {
 		Vector tokens = splitKeywords(keywords);
 		if (tokens.size() == 0)
 			return "";
-		StringBuffer p2 = new StringBuffer("(");
+		StringBuffer condition = new StringBuffer("(");
 		for (int i = 0; i < tokens.size(); i++) {
 			if (i > 0)
-				p2.append(" OR ");
-			p2.append(field_name).append(" LIKE ?");
+				condition.append(" OR ");
+			condition.append(field_name).append(" LIKE ?");
 		}
-		p2.append(")");
-		return p2.toString();
+		condition.append(")");
+		return condition.toString();
 	}
 
 	private Vector splitKeywords(String keywords) {
 		Vector tokens = new Vector();
 		if (Util.isMissing(keywords)) //若是空白或null
 			return tokens;
-		String p1 = keywords.replace("'", "").trim(); //移除單引號
-		if (p1.indexOf('\"') > 0)
+		String text = keywords.replace("'", "").trim(); //移除單引號
+		if (text.indexOf('\"') > 0)
 			return tokens;
-		int pos = p1.indexOf(' ');
-		while (pos > 0) {//找p1之間的空白,將關鍵字分開
-			tokens.addElement(p1.substring(0, pos)); //取得第一個token
-			p1 = p1.substring(pos + 1).trim();
-			pos = p1.indexOf(' ');//繼續找空白
+		int pos = text.indexOf(' ');
+		while (pos > 0) {//找text之間的空白,將關鍵字分開
+			tokens.addElement(text.substring(0, pos)); //取得第一個token
+			text = text.substring(pos + 1).trim();
+			pos = text.indexOf(' ');//繼續找空白
 		}
-		tokens.addElement(p1);
+		tokens.addElement(text);
 		return tokens;
 	}
 
@@ -216,7 +216,7 @@ public class SearchBean {
 			throws java.sql.SQLException {
 		int idx = start;
 		for (int i = 0; i < tokens.size(); i++) {
-			prepstmt.setString(idx++, "%" + (String)tokens.elementAt(i) + "%");
+			prepstmt.setString(idx++, "%" + tokens.elementAt(i) + "%");
 		}
 		return idx;
 	}
